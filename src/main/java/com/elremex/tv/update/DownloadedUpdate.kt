@@ -1,0 +1,11 @@
+/*
+ * Pairs a downloaded file with the manifest it belongs to.
+ */
+package com.elremex.tv.update
+
+import java.io.File
+
+private data class DownloadedUpdate(
+    val manifest: UpdateManifest,
+    val file: File,
+)

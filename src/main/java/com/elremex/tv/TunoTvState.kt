@@ -485,7 +485,7 @@ class TunoTvState(context: Context) {
             manufacturer = Build.MANUFACTURER.orEmpty(),
             brand = Build.BRAND.orEmpty(),
             model = Build.MODEL.orEmpty(),
-            androidVersion = Build.VERSION.RELEASE.orEmpty(),
+            osVersion = Build.VERSION.RELEASE.orEmpty(),
             appVersion = "0.4.4"
         )
     }
@@ -729,7 +729,7 @@ class TunoTvState(context: Context) {
         }
         val refreshedSession = session.copy(
             email = account.email,
-            status = resolvedStatus,
+            clientStatus = resolvedStatus,
             subscriptionExpiresAt = resolvedExpiry,
             subscriptionUsable = resolvedUsable
         )

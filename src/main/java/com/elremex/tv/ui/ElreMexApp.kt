@@ -90,11 +90,11 @@ fun ElreMexApp(
                 // busy, authorization and message values it is given.
                 LoginScreen(
                     scale = scale,
-                    googleBusy = state.googleAuthBusy,
-                    googleAuthorization = state.googleAuthorization,
-                    fallbackMessage = state.authMessage,
+                    busy = state.googleAuthBusy,
+                    authorization = state.googleAuthorization,
+                    errorMessage = state.authMessage,
                     onGoogleSignIn = state::beginGoogleSignIn,
-                    onGoogleCancel = state::cancelGoogleSignIn,
+                    onCancel = state::cancelGoogleSignIn,
                     onEmailSignIn = state::signInWithEmail
                 )
                 return@BoxWithConstraints
@@ -110,7 +110,7 @@ fun ElreMexApp(
                 // with the new destination.
                 AppSidebar(
                     selected = screen,
-                    onSelect = { screen = it },
+                    onDestinationSelected = { screen = it },
                     scale = scale
                 )
                 // Each destination gets weight(1f) inside the Row, so it fills whatever width the
@@ -118,33 +118,33 @@ fun ElreMexApp(
                 when (screen) {
                     AppDestination.Home -> HomeScreen(
                         scale = scale,
-                        isConnected = connectionStatus.active,
-                        isProtected = connectionStatus.connected,
-                        isBusy = state.busy,
+                        active = connectionStatus.active,
+                        connected = connectionStatus.connected,
+                        busy = state.busy,
                         selectedProfile = state.selectedProfile,
                         profiles = state.profiles,
                         connectedAtElapsedMillis = connectionStatus.connectedAtElapsedMillis,
                         rxBytes = connectionStatus.rxBytes,
                         txBytes = connectionStatus.txBytes,
-                        syncing = state.syncInProgress,
-                        lastSync = state.lastSyncMessage,
-                        message = state.message,
-                        onToggle = onConnectionToggle,
-                        onSelectProfile = state::selectProfile,
+                        syncInProgress = state.syncInProgress,
+                        syncMessage = state.lastSyncMessage,
+                        errorMessage = state.message,
+                        onConnectionToggle = onConnectionToggle,
+                        onProfileSelected = state::selectProfile,
                         modifier = Modifier.weight(1f)
                     )
                     AppDestination.Locations -> ServersScreen(
                         scale = scale,
                         selectedProfile = state.selectedProfile,
                         profiles = state.profiles,
-                        onSelectProfile = state::selectProfile,
+                        onProfileSelected = state::selectProfile,
                         modifier = Modifier.weight(1f)
                     )
                     // Settings gets the shared updater instead of making its own, so the updater
                     // is closed only by the DisposableEffect above.
                     AppDestination.Settings -> SettingsScreen(
                         scale = scale,
-                        updater = updater,
+                        appUpdater = updater,
                         modifier = Modifier.weight(1f)
                     )
                     AppDestination.Account -> AccountScreen(
@@ -154,8 +154,8 @@ fun ElreMexApp(
                         deviceSlot = state.device?.slot,
                         subscriptionUsable = state.subscriptionUsable,
                         subscriptionExpiresAt = state.subscriptionExpiresAt,
-                        syncing = state.syncInProgress,
-                        lastSync = state.lastSyncMessage,
+                        syncInProgress = state.syncInProgress,
+                        syncMessage = state.lastSyncMessage,
                         onRefresh = state::refresh,
                         onLogout = state::logout,
                         modifier = Modifier.weight(1f)

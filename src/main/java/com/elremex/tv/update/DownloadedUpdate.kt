@@ -5,7 +5,7 @@ package com.elremex.tv.update
 
 import java.io.File
 
-private data class DownloadedUpdate(
+internal data class DownloadedUpdate(
     val manifest: UpdateManifest,
     val file: File,
 )

@@ -37,10 +37,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.elremex.tv.model.AppDestination
-import com.elremex.tv.ui.theme.navigation
-import com.elremex.tv.ui.theme.primary
-import com.elremex.tv.ui.theme.primarySoft
-import com.elremex.tv.ui.theme.textSecondary
+import com.elremex.tv.ui.theme.Navigation as navigation
+import com.elremex.tv.ui.theme.Primary as primary
+import com.elremex.tv.ui.theme.PrimarySoft as primarySoft
+import com.elremex.tv.ui.theme.TextSecondary as textSecondary
 
 @Composable
 fun AppSidebar(
@@ -89,9 +89,7 @@ fun AppSidebar(
                     .height(58.dp * scale),
                 selected = isSelected,
                 containerColor = if (isSelected) primarySoft else Color.Transparent,
-                contentPadding = 17.dp * scale,
-                focusRequester = if (item == AppDestination.Home) firstItemFocusRequester else null,
-                scaleOnFocus = false
+                focusRequester = if (item == AppDestination.Home) firstItemFocusRequester else null
             ) { _ ->
                 Row(
                     modifier = Modifier

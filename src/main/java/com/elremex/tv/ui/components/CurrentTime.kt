@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
-import com.elremex.tv.ui.theme.textSecondary
+import com.elremex.tv.ui.theme.TextSecondary as textSecondary
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
-import com.elremex.tv.ui.theme.textPrimary
+import com.elremex.tv.ui.theme.TextPrimary as textPrimary
 
 @Composable
 fun PageHeader(title: String, scale: Float, modifier: Modifier = Modifier) {

@@ -27,12 +27,12 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.elremex.tv.ui.theme.outline
-import com.elremex.tv.ui.theme.primary
-import com.elremex.tv.ui.theme.primarySoft
-import com.elremex.tv.ui.theme.surface
-import com.elremex.tv.ui.theme.surfaceFocused
-import com.elremex.tv.ui.theme.textPrimary
+import com.elremex.tv.ui.theme.Outline as outline
+import com.elremex.tv.ui.theme.Primary as primary
+import com.elremex.tv.ui.theme.PrimarySoft as primarySoft
+import com.elremex.tv.ui.theme.Surface as surface
+import com.elremex.tv.ui.theme.SurfaceFocused as surfaceFocused
+import com.elremex.tv.ui.theme.TextPrimary as textPrimary
 
 /**
  * Selectable surface for D-pad navigation: distinct idle and focus backgrounds,

@@ -33,13 +33,13 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.elremex.tv.ui.components.PageHeader
 import com.elremex.tv.ui.components.TvFocusableCard
-import com.elremex.tv.ui.theme.error
-import com.elremex.tv.ui.theme.outline
-import com.elremex.tv.ui.theme.primary
-import com.elremex.tv.ui.theme.surface
-import com.elremex.tv.ui.theme.surfaceFocused
-import com.elremex.tv.ui.theme.textPrimary
-import com.elremex.tv.ui.theme.textSecondary
+import com.elremex.tv.ui.theme.Error as error
+import com.elremex.tv.ui.theme.Outline as outline
+import com.elremex.tv.ui.theme.Primary as primary
+import com.elremex.tv.ui.theme.Surface as surface
+import com.elremex.tv.ui.theme.SurfaceFocused as surfaceFocused
+import com.elremex.tv.ui.theme.TextPrimary as textPrimary
+import com.elremex.tv.ui.theme.TextSecondary as textSecondary
 
 /**
  * The nullable device and expiry parameters each have their own fallback below. A null expiry

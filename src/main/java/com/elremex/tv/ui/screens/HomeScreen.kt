@@ -47,12 +47,12 @@ import com.elremex.tv.model.VpnProfile
 import com.elremex.tv.ui.components.PageHeader
 import com.elremex.tv.ui.components.ServerCarousel
 import com.elremex.tv.ui.components.TvFocusableCard
-import com.elremex.tv.ui.theme.error
-import com.elremex.tv.ui.theme.onPrimary
-import com.elremex.tv.ui.theme.primary
-import com.elremex.tv.ui.theme.surface
-import com.elremex.tv.ui.theme.textPrimary
-import com.elremex.tv.ui.theme.textSecondary
+import com.elremex.tv.ui.theme.Error as error
+import com.elremex.tv.ui.theme.OnPrimary as onPrimary
+import com.elremex.tv.ui.theme.Primary as primary
+import com.elremex.tv.ui.theme.Surface as surface
+import com.elremex.tv.ui.theme.TextPrimary as textPrimary
+import com.elremex.tv.ui.theme.TextSecondary as textSecondary
 import kotlinx.coroutines.delay
 import java.util.Locale
 

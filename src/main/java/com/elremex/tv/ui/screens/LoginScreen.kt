@@ -336,10 +336,6 @@ fun LoginScreen(
         // instance state and is lost on recreation.
         var password by remember { mutableStateOf("") }
         val emailFocusRequester = remember { FocusRequester() }
-        // Runs once each time the dialog opens, to place focus in the email field.
-        LaunchedEffect(Unit) {
-            emailFocusRequester.requestFocus()
-        }
         // An outside tap or back closes the dialog only when not busy. Closing also calls
         // onCancel, the same callback the Google cancel card uses. Confirm is enabled only when
         // idle, the email contains an @ and the password is not blank. The email is trimmed before
@@ -384,6 +380,11 @@ fun LoginScreen(
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                         colors = fieldColors,
                     )
+                    // Runs once each time the dialog opens, to place focus in the email field. It
+                    // sits in the dialog's own composition, so the field's requester is attached.
+                    LaunchedEffect(Unit) {
+                        emailFocusRequester.requestFocus()
+                    }
                     // PasswordVisualTransformation masks only the display. The state and the value
                     // onEmailSignIn receives are the plain text.
                     OutlinedTextField(

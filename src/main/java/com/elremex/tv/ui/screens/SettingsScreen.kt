@@ -49,12 +49,12 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.elremex.tv.ui.components.PageHeader
 import com.elremex.tv.ui.components.TvFocusableCard
-import com.elremex.tv.ui.theme.error
-import com.elremex.tv.ui.theme.iconColor
-import com.elremex.tv.ui.theme.primary
-import com.elremex.tv.ui.theme.surfaceFocused
-import com.elremex.tv.ui.theme.textPrimary
-import com.elremex.tv.ui.theme.textSecondary
+import com.elremex.tv.ui.theme.Error as error
+import com.elremex.tv.ui.theme.IconColor as iconColor
+import com.elremex.tv.ui.theme.Primary as primary
+import com.elremex.tv.ui.theme.SurfaceFocused as surfaceFocused
+import com.elremex.tv.ui.theme.TextPrimary as textPrimary
+import com.elremex.tv.ui.theme.TextSecondary as textSecondary
 import com.elremex.tv.update.AppUpdater
 import com.elremex.tv.update.UpdateState
 
@@ -237,7 +237,7 @@ private fun ActionRow(
             .fillMaxWidth()
             .height(100.dp * scale),
         cornerRadius = 20.dp * scale,
-        isEnabled = enabled
+        enabled = enabled
     ) {
         Row(
             modifier = Modifier

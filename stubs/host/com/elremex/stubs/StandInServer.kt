@@ -52,6 +52,10 @@ object StandInServer {
         val fileName: String get() = "elremex-tv-$versionName.apk"
     }
 
+    /** How long a Google device code lives; tests may shorten it. */
+    @Volatile
+    var googleCodeSeconds = 600L
+
     /** The published update; tests may swap it at any time. */
     @Volatile
     var release: Release = Release("0.0.0", ByteArray(0))
@@ -316,9 +320,9 @@ object StandInServer {
         val token = randomHex(32)
         val letters = "ABCDEFGHJKLMNPQRSTUVWXYZ"
         val code = (1..8).map { letters[random.nextInt(letters.length)] }.joinToString("").chunked(4).joinToString("-")
-        googleSessions[token] = GoogleSession(code, Instant.now().plusSeconds(600))
+        googleSessions[token] = GoogleSession(code, Instant.now().plusSeconds(googleCodeSeconds))
         return ok(JSONObject().put("session_token", token).put("user_code", code)
-            .put("verification_url", "https://www.google.com/device").put("expires_in", 600).put("interval", 5))
+            .put("verification_url", "https://www.google.com/device").put("expires_in", googleCodeSeconds).put("interval", 5))
     }
 
     private fun pollGoogle(body: JSONObject): Reply {

@@ -13,7 +13,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.elremex.stubs.StandInServer
 import java.time.Duration
@@ -54,7 +56,15 @@ abstract class AppTest {
 
     fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    fun waitFor(text: String) = compose.waitUntil(15_000) { shown(text) }
+    fun waitFor(text: String) = waitUntil { shown(text) }
+
+    /** Waits for the condition, printing what the screen shows if it never holds. */
+    fun waitUntil(condition: () -> Boolean) = try {
+        compose.waitUntil(15_000, condition)
+    } catch (error: Throwable) {
+        println(compose.onAllNodes(isRoot()).printToString(maxDepth = 99))
+        throw error
+    }
 
     fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
@@ -74,7 +84,7 @@ abstract class AppTest {
     fun signIn(email: String = ANNA, password: String = ANNA_PASSWORD) {
         typeEmailSignIn(email, password)
         click("Войти")
-        compose.waitUntil(15_000) { shown("Быстрое подключение") && !shown("Обновление доступных локаций") }
+        waitUntil { shown("Быстрое подключение") && !shown("Обновление доступных локаций") }
     }
 
     companion object {

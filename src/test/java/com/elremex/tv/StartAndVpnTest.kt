@@ -4,14 +4,29 @@
  */
 package com.elremex.tv
 
+import android.app.Activity
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import com.elremex.tv.data.SecurePoolStore
+import com.elremex.tv.data.SyncMetadataStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 class StartAndVpnTest : AppTest() {
+    @After
+    fun bringTunnelDown() {
+        VpnManager.disconnect {}
+    }
+
     @Test
     fun signedOutStartShowsLoginAndStoredSessionShowsHome() {
         launch()
@@ -28,13 +43,15 @@ class StartAndVpnTest : AppTest() {
     }
 
     @Test
-    fun powerCardConnectsAndDisconnectsSelectedLocation() {
-        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
-        launch()
+    fun powerCardAsksConsentThenConnectsAndDisconnects() {
+        val activity = launch()
         signIn()
         compose.onNodeWithContentDescription("Подключить VPN").performClick()
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        assertNotNull(consent)
+        assertFalse(VpnManager.status().active)
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         waitFor("VPN подключён")
-        assertTrue(VpnManager.status().connected)
         assertEquals("srv4101", VpnManager.status().tunnelName)
         advance(3_000)
         waitFor("00:00:03")
@@ -42,5 +59,66 @@ class StartAndVpnTest : AppTest() {
         compose.onNodeWithContentDescription("Отключить VPN").performClick()
         waitFor("VPN отключён")
         assertFalse(VpnManager.status().active)
+    }
+
+    @Test
+    fun connectSaysWhySubscriptionOrLocationIsMissing() {
+        ShadowVpnService.setPrepareResult(null)
+        launch()
+        signIn(BORIS, BORIS_PASSWORD)
+        compose.onNodeWithContentDescription("Подключить VPN").performClick()
+        waitFor("Подписка недоступна")
+        assertFalse(VpnManager.status().active)
+
+        click("Аккаунт")
+        click("Выйти из аккаунта")
+        restart()
+        signIn()
+        // A usable session whose device the server no longer knows keeps no location.
+        SyncMetadataStore(context).deviceId = 999_999L
+        SecurePoolStore(context).clear()
+        restart()
+        waitFor("Не удалось загрузить локации")
+        compose.onNodeWithContentDescription("Подключить VPN").performClick()
+        waitFor("Нет готовой VPN-конфигурации")
+        assertFalse(VpnManager.status().active)
+    }
+
+    @Test
+    fun choosingALocationOnHomeAndInLocationsReconnects() {
+        ShadowVpnService.setPrepareResult(null)
+        launch()
+        signIn()
+        compose.onNodeWithContentDescription("Подключить VPN").performClick()
+        waitFor("VPN подключён")
+
+        compose.onNode(hasText("Нидерланды") and hasClickAction()).performClick()
+        advance(800)
+        waitUntil { VpnManager.status().tunnelName == "srv4201" }
+
+        click("Локации")
+        waitFor("Выберите страну для подключения")
+        // One card per country: Germany's two servers share one, and the unavailable Poland has none.
+        assertEquals(1, compose.onAllNodesWithText("Германия").fetchSemanticsNodes().size)
+        assertFalse(shown("Польша"))
+        compose.onNode(hasText("Финляндия") and hasClickAction()).performClick()
+        advance(800)
+        waitUntil { VpnManager.status().tunnelName == "srv4301" }
+        assertTrue(VpnManager.status().connected)
+    }
+
+    @Test
+    fun sidebarOpensEachScreenAndBackReturnsHome() {
+        val activity = launch()
+        signIn()
+        listOf("Локации" to "Выберите страну для подключения", "Настройки" to "Автозапуск", "Аккаунт" to "Ваш аккаунт")
+            .forEach { (item, content) ->
+                click(item)
+                waitFor(content)
+                assertFalse(shown("Быстрое подключение"))
+                activity.onBackPressedDispatcher.onBackPressed()
+                waitFor("Быстрое подключение")
+                assertFalse(shown(content))
+            }
     }
 }

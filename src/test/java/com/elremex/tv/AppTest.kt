@@ -60,7 +60,10 @@ abstract class AppTest {
 
     /** Waits for the condition, printing what the screen shows if it never holds. */
     fun waitUntil(condition: () -> Boolean) = try {
-        compose.waitUntil(15_000, condition)
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            condition()
+        }
     } catch (error: Throwable) {
         println(compose.onAllNodes(isRoot()).printToString(maxDepth = 99))
         throw error

@@ -73,9 +73,11 @@ class SignInTest : AppTest() {
 
         click("Продолжить с Google")
         waitFor("www.google.com/device")
+        val code = userCode()
         activity.onBackPressedDispatcher.onBackPressed()
         waitUntil { !shown("www.google.com/device") }
         // An approval after the flow ended signs nobody in.
+        approve(code, ANNA)
         advance(10_000)
         assertTrue(shown("Продолжить с Google"))
     }

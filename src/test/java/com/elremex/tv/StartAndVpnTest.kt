@@ -5,6 +5,8 @@
 package com.elremex.tv
 
 import android.app.Activity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -94,7 +96,7 @@ class StartAndVpnTest : AppTest() {
 
         compose.onNode(hasText("Нидерланды") and hasClickAction()).performClick()
         advance(800)
-        waitUntil { VpnManager.status().tunnelName == "srv4201" }
+        waitUntil { VpnManager.status().tunnelName == "srv4201" && powerCardEnabled() }
 
         click("Локации")
         waitFor("Выберите страну для подключения")
@@ -106,6 +108,10 @@ class StartAndVpnTest : AppTest() {
         waitUntil { VpnManager.status().tunnelName == "srv4301" }
         assertTrue(VpnManager.status().connected)
     }
+
+    /** The power card takes no press while a connect or disconnect is under way. */
+    private fun powerCardEnabled() = compose.onNodeWithContentDescription("Отключить VPN", useUnmergedTree = true)
+        .fetchSemanticsNode().config.getOrNull(SemanticsProperties.Disabled) == null
 
     @Test
     fun sidebarOpensEachScreenAndBackReturnsHome() {

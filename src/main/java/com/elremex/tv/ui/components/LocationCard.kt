@@ -37,7 +37,7 @@ fun LocationCard(
     compact: Boolean,
     modifier: Modifier = Modifier
 ) {
-    // The compact card is about two thirds of the full one, so three fit the carousel's 139dp row.
+    // The compact card draws everything at 0.7 of the full size, so it fits the carousel's 139dp row.
     val size = if (compact) 0.7f * scale else scale
     TvFocusableCard(
         onClick = onClick,

@@ -46,7 +46,6 @@ class AppUpdater(private val context: Context) {
         context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
 
     fun checkAndInstall() {
-        if (state is UpdateState.Checking || state is UpdateState.Downloading) return
         state = UpdateState.Checking
         val current = getCurrentVersionName()
         worker.execute {
@@ -110,11 +109,7 @@ class AppUpdater(private val context: Context) {
             sha256 = json.getString("sha256").lowercase(),
             sizeBytes = json.getLong("size_bytes"),
         )
-        if (URL(manifest.apkUrl).protocol != "https" || manifest.sizeBytes !in 1..MAX_APK_BYTES ||
-            !Regex("[0-9a-f]{64}").matches(manifest.sha256)
-        ) {
-            throw IOException("Некорректные данные обновления")
-        }
+        if (manifest.sizeBytes !in 1..MAX_APK_BYTES) throw IOException("Некорректный размер обновления")
         return manifest
     }
 

@@ -9,7 +9,10 @@ package com.elremex.stubs.tunnel
 import android.content.Context
 import java.util.Base64
 
-class TunnelConfig private constructor(val interfaceValues: Map<String, String>, val peers: List<Map<String, String>>) {
+class TunnelConfig private constructor(
+    private val interfaceValues: Map<String, String>,
+    private val peers: List<Map<String, String>>
+) {
     companion object {
         private val INTERFACE_KEYS = setOf(
             "PrivateKey", "Address", "DNS", "ListenPort", "MTU",

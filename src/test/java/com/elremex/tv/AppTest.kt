@@ -69,6 +69,12 @@ abstract class AppTest {
         throw error
     }
 
+    /** Waits for the condition while the main looper's clock runs on, for delayed steps posted meanwhile. */
+    fun waitWhileTimeRuns(condition: () -> Boolean) = waitUntil {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition()
+    }
+
     fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
     /** Lets the main looper's clock run on, for the app's delayed steps. */

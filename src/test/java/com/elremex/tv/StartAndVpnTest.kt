@@ -95,8 +95,7 @@ class StartAndVpnTest : AppTest() {
         waitFor("VPN подключён")
 
         compose.onNode(hasText("Нидерланды") and hasClickAction()).performClick()
-        advance(800)
-        waitUntil { VpnManager.status().tunnelName == "srv4201" && powerCardEnabled() }
+        waitWhileTimeRuns { VpnManager.status().tunnelName == "srv4201" && powerCardEnabled() }
 
         click("Локации")
         waitFor("Выберите страну для подключения")
@@ -104,8 +103,7 @@ class StartAndVpnTest : AppTest() {
         assertEquals(1, compose.onAllNodesWithText("Германия").fetchSemanticsNodes().size)
         assertFalse(shown("Польша"))
         compose.onNode(hasText("Финляндия") and hasClickAction()).performClick()
-        advance(800)
-        waitUntil { VpnManager.status().tunnelName == "srv4301" }
+        waitWhileTimeRuns { VpnManager.status().tunnelName == "srv4301" }
         assertTrue(VpnManager.status().connected)
     }
 

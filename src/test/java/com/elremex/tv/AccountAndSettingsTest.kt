@@ -8,13 +8,11 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import com.elremex.tv.data.SecurePoolStore
 import com.elremex.tv.data.SecureSessionStore
 import com.elremex.tv.data.SyncMetadataStore
 import com.elremex.tv.data.TunoApiClient
 import com.elremex.tv.data.UnauthorizedException
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -41,9 +39,7 @@ class AccountAndSettingsTest : AppTest() {
         click("Аккаунт")
         click("Выйти из аккаунта")
         waitFor("Продолжить с Google")
-        assertNull(SecureSessionStore(context).load())
-        assertTrue(SecurePoolStore(context).load().isEmpty())
-        assertNull(SyncMetadataStore(context).deviceId)
+        assertSessionForgotten()
         val api = TunoApiClient("https://vpn-api.example/api/mobile")
         waitUntil { runCatching { api.account(token) }.exceptionOrNull() is UnauthorizedException }
     }

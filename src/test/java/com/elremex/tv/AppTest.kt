@@ -18,7 +18,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.elremex.stubs.StandInServer
+import com.elremex.tv.data.SecurePoolStore
+import com.elremex.tv.data.SecureSessionStore
+import com.elremex.tv.data.SyncMetadataStore
 import java.time.Duration
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -94,6 +99,13 @@ abstract class AppTest {
         typeEmailSignIn(email, password)
         click("Войти")
         waitUntil { shown("Быстрое подключение") && !shown("Обновление доступных локаций") }
+    }
+
+    /** The app keeps no session, location or device of the account it left. */
+    fun assertSessionForgotten() {
+        assertNull(SecureSessionStore(context).load())
+        assertTrue(SecurePoolStore(context).load().isEmpty())
+        assertNull(SyncMetadataStore(context).deviceId)
     }
 
     companion object {

@@ -15,7 +15,6 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowVpnService
@@ -87,9 +86,7 @@ class SyncTest : AppTest() {
         click("Аккаунт")
         click("Обновить данные")
         waitFor("Продолжить с Google")
-        assertNull(SecureSessionStore(context).load())
-        assertTrue(SecurePoolStore(context).load().isEmpty())
-        assertNull(SyncMetadataStore(context).deviceId)
+        assertSessionForgotten()
     }
 
     private fun lastSyncLine(): String =

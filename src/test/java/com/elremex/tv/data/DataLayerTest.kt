@@ -110,6 +110,15 @@ class DataLayerTest {
         assertThrows(JSONException::class.java) { api(200, body.replace("access_token", "token")).google("id", DeviceIdentity("", "", "", "", "", "")) }
     }
 
+    @Test
+    fun trafficSendsItsPeriodAndReadsTotalsAndDevices() {
+        val body = """{"traffic":{"rx_bytes":300,"tx_bytes":200,"total_bytes":500,
+            "devices":[{"device_id":1,"total_bytes":400},{"device_id":2,"total_bytes":100}]}}"""
+        val traffic = api(200, body).traffic("t", "7d")
+        assertEquals("period=7d", last!!.url.query)
+        assertEquals(TrafficData(300, 200, 500, mapOf(1L to 400L, 2L to 100L)), traffic)
+    }
+
     private fun google(now: Long = 0, reply: (URL) -> HttpURLConnection) = GoogleDeviceAuthClient(BASE, reply) { now }
 
     private val authorization = GoogleDeviceAuthorization("f".repeat(64), "ABCD", "https://www.google.com/device", 60_000, 5)

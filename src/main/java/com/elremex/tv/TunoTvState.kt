@@ -592,9 +592,10 @@ class TunoTvState(context: Context) {
                         accountEmail = ""
                         device = null
                     }
-                    // The message depends on the list captured before the request, not on the
-                    // current list.
-                    lastSyncMessage = if (cachedProfiles.isEmpty()) {
+                    // The message depends on the list captured before the request, unless this
+                    // failure clears the locations.
+                    val cleared = unauthorized || (error as? ApiException)?.statusCode == 403
+                    lastSyncMessage = if (cachedProfiles.isEmpty() || cleared) {
                         "Не удалось загрузить локации"
                     } else {
                         "Используются последние загруженные локации"
@@ -791,7 +792,8 @@ class TunoTvState(context: Context) {
     private fun applyStatus(next: VpnStatus) {
         status = next
         // Selects the profile whose tunnel name matches the reported tunnel, so the screen follows
-        // the real connection.
+        // the real connection. While a connect or switch is under way, the user's choice stands.
+        if (busy) return
         profiles.firstOrNull { it.tunnelName == next.tunnelName }?.let {
             selectedProfileId = it.id
         }

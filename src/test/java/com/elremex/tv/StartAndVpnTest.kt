@@ -22,6 +22,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 
 class StartAndVpnTest : AppTest() {
     @After
@@ -89,12 +91,19 @@ class StartAndVpnTest : AppTest() {
     @Test
     fun choosingALocationOnHomeAndInLocationsReconnects() {
         ShadowVpnService.setPrepareResult(null)
-        launch()
+        val activity = launch()
         signIn()
         compose.onNodeWithContentDescription("Подключить VPN").performClick()
         waitFor("VPN подключён")
 
+        // The VPN thread is held, so a status poll still reports the old tunnel before the disconnect.
+        val vpnThreadHeld = CountDownLatch(1)
+        (field(VpnManager, "executor") as ExecutorService).execute { vpnThreadHeld.await() }
         compose.onNode(hasText("Нидерланды") and hasClickAction()).performClick()
+        advance(1_000)
+        (field(field(activity, "state"), "worker") as ExecutorService).submit {}.get()
+        advance(0)
+        vpnThreadHeld.countDown()
         waitWhileTimeRuns { VpnManager.status().tunnelName == "srv4201" && powerCardEnabled() }
 
         click("Локации")
@@ -106,6 +115,9 @@ class StartAndVpnTest : AppTest() {
         waitWhileTimeRuns { VpnManager.status().tunnelName == "srv4301" }
         assertTrue(VpnManager.status().connected)
     }
+
+    private fun field(owner: Any, name: String): Any =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
     /** The power card takes no press while a connect or disconnect is under way. */
     private fun powerCardEnabled() = compose.onNodeWithContentDescription("Отключить VPN", useUnmergedTree = true)

@@ -594,8 +594,8 @@ class TunoTvState(context: Context) {
                     }
                     // The message depends on the list captured before the request, unless this
                     // failure clears the locations.
-                    val cleared = unauthorized || (error as? ApiException)?.statusCode == 403
-                    lastSyncMessage = if (cachedProfiles.isEmpty() || cleared) {
+                    val forbidden = (error as? ApiException)?.statusCode == 403
+                    lastSyncMessage = if (cachedProfiles.isEmpty() || unauthorized || forbidden) {
                         "Не удалось загрузить локации"
                     } else {
                         "Используются последние загруженные локации"
@@ -604,7 +604,7 @@ class TunoTvState(context: Context) {
                         // A 403 counts as loss of subscription: locations are removed and an
                         // active tunnel is dropped, while the session is kept and polling
                         // continues.
-                        if (error is ApiException && error.statusCode == 403) {
+                        if (forbidden) {
                             subscriptionUsable = false
                             profiles = emptyList()
                             poolStore.clear()

@@ -37,10 +37,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.elremex.tv.model.AppDestination
-import com.elremex.tv.ui.theme.Navigation as navigation
-import com.elremex.tv.ui.theme.Primary as primary
-import com.elremex.tv.ui.theme.PrimarySoft as primarySoft
-import com.elremex.tv.ui.theme.TextSecondary as textSecondary
+import com.elremex.tv.ui.theme.Navigation
+import com.elremex.tv.ui.theme.Primary
+import com.elremex.tv.ui.theme.PrimarySoft
+import com.elremex.tv.ui.theme.TextSecondary
 
 @Composable
 fun AppSidebar(
@@ -66,7 +66,7 @@ fun AppSidebar(
         modifier = modifier
             .width(280.dp * scale)
             .fillMaxHeight()
-            .background(navigation)
+            .background(Navigation)
             .padding(
                 start = 56.dp * scale,
                 top = 49.dp * scale,
@@ -88,7 +88,7 @@ fun AppSidebar(
                     .fillMaxWidth()
                     .height(58.dp * scale),
                 selected = isSelected,
-                containerColor = if (isSelected) primarySoft else Color.Transparent,
+                containerColor = if (isSelected) PrimarySoft else Color.Transparent,
                 focusRequester = if (item == AppDestination.Home) firstItemFocusRequester else null
             ) { _ ->
                 Row(
@@ -112,14 +112,14 @@ fun AppSidebar(
                         imageVector = icon,
                         contentDescription = null,
                         modifier = Modifier.size(24.dp * scale),
-                        tint = if (isSelected) primary else textSecondary
+                        tint = if (isSelected) Primary else TextSecondary
                     )
                     Spacer(modifier = Modifier.width(14.dp * scale))
                     // The label size scales like the layout; for example, scale 0.75 gives 19 ×
                     // 0.75 = 14.25sp.
                     Text(
                         text = item.title,
-                        color = if (isSelected) primary else textSecondary,
+                        color = if (isSelected) Primary else TextSecondary,
                         fontSize = (19f * scale).sp
                     )
                 }
@@ -131,7 +131,7 @@ fun AppSidebar(
         Spacer(modifier = Modifier.weight(1f))
         Text(
             text = "Интернет в вашем ритме",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = (13f * scale).sp
         )
     }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
-import com.elremex.tv.ui.theme.TextSecondary as textSecondary
+import com.elremex.tv.ui.theme.TextSecondary
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
@@ -32,6 +32,6 @@ fun CurrentTime(scale: Float) {
     }
     Text(
         now.value.format(DateTimeFormatter.ofPattern("HH:mm")),
-        color = textSecondary, fontSize = (19f * scale).sp, fontWeight = FontWeight.Medium,
+        color = TextSecondary, fontSize = (19f * scale).sp, fontWeight = FontWeight.Medium,
     )
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
-import com.elremex.tv.ui.theme.TextPrimary as textPrimary
+import com.elremex.tv.ui.theme.TextPrimary
 
 @Composable
 fun PageHeader(title: String, scale: Float, modifier: Modifier = Modifier) {
@@ -28,7 +28,7 @@ fun PageHeader(title: String, scale: Float, modifier: Modifier = Modifier) {
     ) {
         // Letter spacing tightens with scale: a scale of 1.0 gives -0.8sp.
         Text(
-            title, color = textPrimary,
+            title, color = TextPrimary,
             fontSize = (31f * scale).sp, fontWeight = FontWeight.Medium, letterSpacing = (scale * -0.8).sp,
         )
         // The weighted spacer takes all leftover width, pushing the clock to the end edge.

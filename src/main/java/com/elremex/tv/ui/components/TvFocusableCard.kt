@@ -27,12 +27,12 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.elremex.tv.ui.theme.Outline as outline
-import com.elremex.tv.ui.theme.Primary as primary
-import com.elremex.tv.ui.theme.PrimarySoft as primarySoft
-import com.elremex.tv.ui.theme.Surface as surface
-import com.elremex.tv.ui.theme.SurfaceFocused as surfaceFocused
-import com.elremex.tv.ui.theme.TextPrimary as textPrimary
+import com.elremex.tv.ui.theme.Outline
+import com.elremex.tv.ui.theme.Primary
+import com.elremex.tv.ui.theme.PrimarySoft
+import com.elremex.tv.ui.theme.Surface
+import com.elremex.tv.ui.theme.SurfaceFocused
+import com.elremex.tv.ui.theme.TextPrimary
 
 /**
  * Selectable surface for D-pad navigation: distinct idle and focus backgrounds,
@@ -67,20 +67,20 @@ fun TvFocusableCard(
     val boxModifier = base
         .border(
             width = if (focused) 2.dp else 0.dp,
-            color = if (focused) textPrimary else Color.Transparent,
+            color = if (focused) TextPrimary else Color.Transparent,
             shape = shape,
         )
         .clip(shape)
         .background(
             when {
                 // Branches are tried in order, so a focused and selected card with its container
-                // shown gets surfaceFocused, not primarySoft. A given containerColor overrides
+                // shown gets SurfaceFocused, not PrimarySoft. A given containerColor overrides
                 // every state.
                 containerColor != null -> containerColor
                 !showContainer -> Color.Transparent
-                focused -> surfaceFocused
-                selected -> primarySoft
-                else -> surface
+                focused -> SurfaceFocused
+                selected -> PrimarySoft
+                else -> Surface
             },
         )
         .then(
@@ -89,7 +89,7 @@ fun TvFocusableCard(
             } else {
                 Modifier.border(
                     width = 1.dp,
-                    color = if (selected) primary.copy(alpha = 0.60f) else outline,
+                    color = if (selected) Primary.copy(alpha = 0.60f) else Outline,
                     shape = shape,
                 )
             },

@@ -33,13 +33,13 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.elremex.tv.ui.components.PageHeader
 import com.elremex.tv.ui.components.TvFocusableCard
-import com.elremex.tv.ui.theme.Error as error
-import com.elremex.tv.ui.theme.Outline as outline
-import com.elremex.tv.ui.theme.Primary as primary
-import com.elremex.tv.ui.theme.Surface as surface
-import com.elremex.tv.ui.theme.SurfaceFocused as surfaceFocused
-import com.elremex.tv.ui.theme.TextPrimary as textPrimary
-import com.elremex.tv.ui.theme.TextSecondary as textSecondary
+import com.elremex.tv.ui.theme.Error
+import com.elremex.tv.ui.theme.Outline
+import com.elremex.tv.ui.theme.Primary
+import com.elremex.tv.ui.theme.Surface
+import com.elremex.tv.ui.theme.SurfaceFocused
+import com.elremex.tv.ui.theme.TextPrimary
+import com.elremex.tv.ui.theme.TextSecondary
 
 /**
  * The nullable device and expiry parameters each have their own fallback below. A null expiry
@@ -85,14 +85,14 @@ fun AccountScreen(
         modifier = Modifier
           .weight(1.1f)
           .fillMaxHeight()
-          .background(surface, RoundedCornerShape(24.dp * scale))
+          .background(Surface, RoundedCornerShape(24.dp * scale))
           .padding(28.dp * scale),
         horizontalAlignment = Alignment.Start,
       ) {
         Box(
           modifier = Modifier
             .size((60.dp) * scale)
-            .background(surfaceFocused, CircleShape),
+            .background(SurfaceFocused, CircleShape),
           contentAlignment = Alignment.Center,
         ) {
           // If the email is empty, take(1) gives an empty string, and if it starts with whitespace
@@ -100,20 +100,20 @@ fun AccountScreen(
           val initial = email.take(1).uppercase().ifBlank { "N" }
           Text(
             text = initial,
-            color = primary,
+            color = Primary,
             fontSize = (27f * scale).sp,
           )
         }
         Spacer(modifier = Modifier.height((20.dp) * scale))
         Text(
           text = "Ваш аккаунт",
-          color = textPrimary,
+          color = TextPrimary,
           fontSize = (24f * scale).sp,
         )
         // A blank email is treated as still loading and replaced by placeholder text.
         Text(
           text = email.ifBlank { "Данные загружаются…" },
-          color = textSecondary,
+          color = TextSecondary,
           fontSize = (16f * scale).sp,
           maxLines = 2,
         )
@@ -122,14 +122,14 @@ fun AccountScreen(
           modifier = Modifier
             .fillMaxWidth()
             .height(1.dp)
-            .background(outline),
+            .background(Outline),
         )
         Spacer(modifier = Modifier.height((22.dp) * scale))
         // The same flag chooses both the label and its colour, so the text and the red or primary
         // tint always agree.
         Text(
           text = if (subscriptionUsable) "● Подписка активна" else "Подписка недоступна",
-          color = if (subscriptionUsable) primary else error,
+          color = if (subscriptionUsable) Primary else Error,
           fontSize = (18f * scale).sp,
         )
         // The line appears only when an expiry is given. substringBefore keeps everything before
@@ -138,7 +138,7 @@ fun AccountScreen(
         if (subscriptionExpiresAt != null) {
           Text(
             text = "Доступ до ${subscriptionExpiresAt.substringBefore('T')}",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = (16f * scale).sp,
           )
         }
@@ -148,7 +148,7 @@ fun AccountScreen(
         modifier = Modifier
           .weight(0.9f)
           .fillMaxHeight()
-          .background(surface, RoundedCornerShape(24.dp * scale))
+          .background(Surface, RoundedCornerShape(24.dp * scale))
           .padding(28.dp * scale),
         horizontalAlignment = Alignment.Start,
       ) {
@@ -156,28 +156,28 @@ fun AccountScreen(
           imageVector = Icons.Outlined.Tv,
           contentDescription = null,
           modifier = Modifier.size((62.dp) * scale),
-          tint = primary,
+          tint = Primary,
         )
         // This weighted spacer takes all spare height, which keeps the icon at the top and pushes
         // the device text to the bottom of the panel.
         Spacer(modifier = Modifier.weight(1f))
         Text(
           text = "ТЕКУЩЕЕ УСТРОЙСТВО",
-          color = textSecondary,
+          color = TextSecondary,
           fontSize = (13f * scale).sp,
         )
         Spacer(modifier = Modifier.height((8.dp) * scale))
         // With no device name from the caller, the generic platform label is shown.
         Text(
           text = deviceName ?: "Android TV",
-          color = textPrimary,
+          color = TextPrimary,
           fontSize = (24f * scale).sp,
           maxLines = 2,
         )
         // A null slot is shown as slot 1.
         Text(
           text = "Слот ${deviceSlot ?: 1}",
-          color = textSecondary,
+          color = TextSecondary,
           fontSize = (16f * scale).sp,
         )
       }
@@ -202,7 +202,7 @@ fun AccountScreen(
           // set on the card.
           Text(
             text = if (syncInProgress) "Обновление…" else "Обновить данные",
-            color = primary,
+            color = Primary,
             fontSize = (17f * scale).sp,
           )
         }
@@ -219,7 +219,7 @@ fun AccountScreen(
         ) {
           Text(
             text = "Выйти из аккаунта",
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = (17f * scale).sp,
           )
         }
@@ -230,7 +230,7 @@ fun AccountScreen(
     // hiding.
     Text(
       text = syncMessage,
-      color = textSecondary,
+      color = TextSecondary,
       fontSize = (14f * scale).sp,
     )
   }

@@ -47,12 +47,12 @@ import com.elremex.tv.model.VpnProfile
 import com.elremex.tv.ui.components.PageHeader
 import com.elremex.tv.ui.components.ServerCarousel
 import com.elremex.tv.ui.components.TvFocusableCard
-import com.elremex.tv.ui.theme.Error as error
-import com.elremex.tv.ui.theme.OnPrimary as onPrimary
-import com.elremex.tv.ui.theme.Primary as primary
-import com.elremex.tv.ui.theme.Surface as surface
-import com.elremex.tv.ui.theme.TextPrimary as textPrimary
-import com.elremex.tv.ui.theme.TextSecondary as textSecondary
+import com.elremex.tv.ui.theme.Error
+import com.elremex.tv.ui.theme.OnPrimary
+import com.elremex.tv.ui.theme.Primary
+import com.elremex.tv.ui.theme.Surface
+import com.elremex.tv.ui.theme.TextPrimary
+import com.elremex.tv.ui.theme.TextSecondary
 import kotlinx.coroutines.delay
 import java.util.Locale
 
@@ -98,16 +98,16 @@ fun HomeScreen(
             delay(1_000 - elapsed % 1_000)
         }
     }
-    // Fades the card between surface and primary instead of switching at once when the connection
+    // Fades the card between Surface and Primary instead of switching at once when the connection
     // state flips.
     val cardColor by animateColorAsState(
-        targetValue = if (connected) primary else surface,
+        targetValue = if (connected) Primary else Surface,
         label = "tv-connection",
     )
-    // While connected the card is filled with primary, so text switches to onPrimary to stay
+    // While connected the card is filled with Primary, so text switches to OnPrimary to stay
     // readable on it.
-    val labelColor = if (connected) onPrimary else textPrimary
-    val captionColor = if (connected) onPrimary.copy(alpha = .8f) else textSecondary
+    val labelColor = if (connected) OnPrimary else TextPrimary
+    val captionColor = if (connected) OnPrimary.copy(alpha = .8f) else TextSecondary
 
     Column(
         modifier
@@ -159,7 +159,7 @@ fun HomeScreen(
                     cornerRadius = 100.dp,
                     selected = false,
                     enabled = !busy,
-                    containerColor = if (connected) onPrimary else primary,
+                    containerColor = if (connected) OnPrimary else Primary,
                 ) { _ ->
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         // && binds tighter than ||, so the spinner shows when busy, or when a
@@ -167,7 +167,7 @@ fun HomeScreen(
                         if (busy || active && !connected) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(44.dp * scale),
-                                color = if (connected) primary else onPrimary,
+                                color = if (connected) Primary else OnPrimary,
                                 strokeWidth = 2.dp,
                             )
                         } else {
@@ -175,7 +175,7 @@ fun HomeScreen(
                                 Icons.Outlined.PowerSettingsNew,
                                 null,
                                 Modifier.size(44.dp * scale),
-                                tint = if (connected) primary else onPrimary,
+                                tint = if (connected) Primary else OnPrimary,
                             )
                         }
                     }
@@ -252,7 +252,7 @@ fun HomeScreen(
                 // disconnected; while connected it uses the normal caption colour.
                 Text(
                     errorMessage ?: "Защищённое соединение · AmneziaWG",
-                    color = if (errorMessage != null && !connected) error else captionColor,
+                    color = if (errorMessage != null && !connected) Error else captionColor,
                     fontSize = 13f.sp * scale,
                     maxLines = 2,
                 )
@@ -263,14 +263,14 @@ fun HomeScreen(
             Modifier.padding(top = 24.dp * scale, bottom = 14.dp * scale),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("Быстрое подключение", color = textPrimary, fontSize = 21f.sp * scale)
+            Text("Быстрое подключение", color = TextPrimary, fontSize = 21f.sp * scale)
             Spacer(Modifier.weight(1f))
             // Shows a small spinner beside the section title while profile sync runs. It does not
             // hide the carousel.
             if (syncInProgress) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(16.dp * scale),
-                    color = primary,
+                    color = Primary,
                     strokeWidth = 2.dp,
                 )
             }
@@ -279,7 +279,7 @@ fun HomeScreen(
         if (quickProfiles.isEmpty()) {
             Text(
                 syncMessage,
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 16f.sp * scale,
             )
         } else {
@@ -316,9 +316,9 @@ fun HomeScreen(
 @Composable
 private fun Benefit(icon: ImageVector, title: String, scale: Float) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Icon(icon, null, Modifier.size(19.dp * scale), tint = primary.copy(.7f))
+        Icon(icon, null, Modifier.size(19.dp * scale), tint = Primary.copy(.7f))
         Spacer(Modifier.width(9.dp * scale))
-        Text(title, color = textSecondary, fontSize = 13f.sp * scale)
+        Text(title, color = TextSecondary, fontSize = 13f.sp * scale)
     }
 }
 

@@ -49,12 +49,12 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import com.elremex.tv.ui.components.PageHeader
 import com.elremex.tv.ui.components.TvFocusableCard
-import com.elremex.tv.ui.theme.Error as error
-import com.elremex.tv.ui.theme.IconColor as iconColor
-import com.elremex.tv.ui.theme.Primary as primary
-import com.elremex.tv.ui.theme.SurfaceFocused as surfaceFocused
-import com.elremex.tv.ui.theme.TextPrimary as textPrimary
-import com.elremex.tv.ui.theme.TextSecondary as textSecondary
+import com.elremex.tv.ui.theme.Error
+import com.elremex.tv.ui.theme.IconColor
+import com.elremex.tv.ui.theme.Primary
+import com.elremex.tv.ui.theme.SurfaceFocused
+import com.elremex.tv.ui.theme.TextPrimary
+import com.elremex.tv.ui.theme.TextSecondary
 import com.elremex.tv.update.AppUpdater
 import com.elremex.tv.update.UpdateState
 
@@ -252,14 +252,14 @@ private fun ActionRow(
             Box(
                 modifier = Modifier
                     .size(48.dp * scale)
-                    .background(surfaceFocused, RoundedCornerShape(15.dp * scale)),
+                    .background(SurfaceFocused, RoundedCornerShape(15.dp * scale)),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
                     imageVector = icon,
                     contentDescription = null,
                     modifier = Modifier.size(25.dp * scale),
-                    tint = iconColor
+                    tint = IconColor
                 )
             }
 
@@ -277,13 +277,13 @@ private fun ActionRow(
             ) {
                 Text(
                     text = title,
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = (21f * scale).sp,
                     fontWeight = FontWeight.SemiBold
                 )
                 Text(
                     text = description,
-                    color = if (isError) error else textSecondary,
+                    color = if (isError) Error else TextSecondary,
                     fontSize = (15f * scale).sp
                 )
                 // The spacer and bar are added only while progress shows. Because the column
@@ -297,8 +297,8 @@ private fun ActionRow(
                             modifier = Modifier
                                 .fillMaxWidth(0.58f)
                                 .height(6.dp * scale),
-                            color = primary,
-                            trackColor = surfaceFocused
+                            color = Primary,
+                            trackColor = SurfaceFocused
                         )
                     } else {
                         LinearProgressIndicator(
@@ -306,8 +306,8 @@ private fun ActionRow(
                             modifier = Modifier
                                 .fillMaxWidth(0.58f)
                                 .height(6.dp * scale),
-                            color = primary,
-                            trackColor = surfaceFocused
+                            color = Primary,
+                            trackColor = SurfaceFocused
                         )
                     }
                 }
@@ -317,7 +317,7 @@ private fun ActionRow(
 
             Text(
                 text = status,
-                color = primary,
+                color = Primary,
                 fontSize = (15f * scale).sp,
                 fontWeight = FontWeight.Bold
             )
@@ -356,14 +356,14 @@ private fun SettingRow(
             Box(
                 modifier = Modifier
                     .size(48.dp * scale)
-                    .background(surfaceFocused, RoundedCornerShape(15.dp * scale)),
+                    .background(SurfaceFocused, RoundedCornerShape(15.dp * scale)),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
                     imageVector = icon,
                     contentDescription = null,
                     modifier = Modifier.size(25.dp * scale),
-                    tint = iconColor
+                    tint = IconColor
                 )
             }
 
@@ -378,13 +378,13 @@ private fun SettingRow(
             ) {
                 Text(
                     text = title,
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = (21f * scale).sp,
                     fontWeight = FontWeight.SemiBold
                 )
                 Text(
                     text = description,
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = (15f * scale).sp
                 )
             }
@@ -428,7 +428,7 @@ private fun Toggle(value: Boolean, scale: Float) {
             .width(52.dp * scale)
             .height(30.dp * scale)
             .background(
-                color = if (value) primary else textSecondary,
+                color = if (value) Primary else TextSecondary,
                 shape = RoundedCornerShape(15.dp * scale)
             ),
         contentAlignment = Alignment.TopStart

@@ -2,8 +2,6 @@
  * Derives readiness and a display status label from a profile's availability, config status and
  * config text.
  */
-@file:JvmName("VpnProfileKt")
-
 package com.elremex.tv.model
 
 val VpnProfile.isReady: Boolean

@@ -7,9 +7,7 @@
  */
 package com.elremex.tv.data
 
-import java.io.BufferedReader
 import java.io.IOException
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject

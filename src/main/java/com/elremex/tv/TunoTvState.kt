@@ -25,6 +25,7 @@ import com.elremex.tv.data.ConfigsResponse
 import com.elremex.tv.data.DeviceIdentity
 import com.elremex.tv.data.GoogleDeviceAuthClient
 import com.elremex.tv.data.GoogleDeviceAuthorization
+import com.elremex.tv.data.GoogleTokenPollResult
 import com.elremex.tv.data.PoolResponse
 import com.elremex.tv.data.SecurePoolStore
 import com.elremex.tv.data.SecureSessionStore
@@ -379,14 +380,14 @@ class TunoTvState(context: Context) {
     private fun handleGooglePoll(
         attempt: Long,
         authorization: GoogleDeviceAuthorization,
-        result: com.elremex.tv.data.GoogleTokenPollResult
+        result: GoogleTokenPollResult
     ) {
         if (attempt != authAttempt) return
         // Pending reschedules with the server's retry delay, which is also stored in the
         // authorization copy. Rejected ends the flow with the server's message. Granted exchanges
         // the id token for a session.
         when (result) {
-            is com.elremex.tv.data.GoogleTokenPollResult.Pending -> {
+            is GoogleTokenPollResult.Pending -> {
                 pollGoogle(
                     attempt,
                     authorization.copy(intervalSeconds = result.retryAfterSeconds),
@@ -394,13 +395,13 @@ class TunoTvState(context: Context) {
                 )
             }
 
-            is com.elremex.tv.data.GoogleTokenPollResult.Rejected -> {
+            is GoogleTokenPollResult.Rejected -> {
                 googleAuthBusy = false
                 googleAuthorization = null
                 authMessage = result.message
             }
 
-            is com.elremex.tv.data.GoogleTokenPollResult.Granted -> {
+            is GoogleTokenPollResult.Granted -> {
                 finishGoogleSignIn(attempt, result.idToken)
             }
         }
@@ -525,9 +526,9 @@ class TunoTvState(context: Context) {
                 // A missing session or device id is raised as unauthorized, which leads to a full
                 // local sign-out below.
                 val session = sessionStore.load() ?: throw UnauthorizedException("Сессия не найдена")
-                val clientId = metadata.deviceId
+                val deviceId = metadata.deviceId
                     ?: throw UnauthorizedException("Устройство не найдено")
-                syncSession(session, clientId, cachedProfiles)
+                syncSession(session, deviceId, cachedProfiles)
             }.onSuccess { result ->
                 handler.post {
                     syncing.set(false)

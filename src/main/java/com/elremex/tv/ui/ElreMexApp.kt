@@ -7,6 +7,7 @@
  */
 package com.elremex.tv.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -22,6 +23,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.platform.LocalContext
 import com.elremex.tv.TunoTvState
 import com.elremex.tv.model.AppDestination
 import com.elremex.tv.ui.components.AppSidebar
@@ -33,6 +35,7 @@ import com.elremex.tv.ui.screens.SettingsScreen
 import com.elremex.tv.ui.theme.Background
 import com.elremex.tv.ui.theme.BackgroundRaised
 import com.elremex.tv.ui.theme.ElreMexTheme
+import com.elremex.tv.ui.theme.Primary
 import com.elremex.tv.update.AppUpdater
 
 /**
@@ -46,7 +49,7 @@ fun ElreMexApp(
     onConnectionToggle: () -> Unit
 ) {
     ElreMexTheme {
-        val context = androidx.compose.ui.platform.LocalContext.current
+        val context = LocalContext.current
         // remember keeps a single AppUpdater across recompositions, built on the application
         // context. DisposableEffect keyed on it closes it when the UI leaves composition or the
         // key changes.
@@ -63,7 +66,7 @@ fun ElreMexApp(
             var screen by remember { mutableStateOf(AppDestination.Home) }
             // Back is taken over only when signed in and away from Home. On Home or the login
             // screen the handler is off, so the default back behaviour runs.
-            androidx.activity.compose.BackHandler(
+            BackHandler(
                 enabled = state.authenticated && screen != AppDestination.Home
             ) {
                 screen = AppDestination.Home
@@ -81,7 +84,7 @@ fun ElreMexApp(
                         ),
                     contentAlignment = Alignment.Center
                 ) {
-                    CircularProgressIndicator(color = com.elremex.tv.ui.theme.Primary)
+                    CircularProgressIndicator(color = Primary)
                 }
                 return@BoxWithConstraints
             }

@@ -66,7 +66,7 @@ fun ServerCarousel(
                     isSelected = isSelected,
                     onClick = { onProfileSelected(profile) },
                     scale = scale,
-                    true,
+                    compact = true,
                     modifier = Modifier
                         .width(itemWidth)
                         .fillMaxHeight()

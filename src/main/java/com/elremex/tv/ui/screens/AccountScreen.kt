@@ -65,20 +65,20 @@ fun AccountScreen(
     modifier = modifier
       .fillMaxHeight()
       .padding(
-        start = (38.dp) * scale,
-        top = (42.dp) * scale,
-        end = (64.dp) * scale,
-        bottom = (38.dp) * scale,
+        start = 38.dp * scale,
+        top = 42.dp * scale,
+        end = 64.dp * scale,
+        bottom = 38.dp * scale,
       ),
     horizontalAlignment = Alignment.Start,
   ) {
     PageHeader("Аккаунт", scale)
-    Spacer(modifier = Modifier.height((27.dp) * scale))
+    Spacer(modifier = Modifier.height(27.dp * scale))
 
     // Both panels fill this fixed-height row. After the gap, weights 1.1 and 0.9 split the width
     // 55% to 45%.
     Row(
-      modifier = Modifier.fillMaxWidth().height((315.dp) * scale),
+      modifier = Modifier.fillMaxWidth().height(315.dp * scale),
       horizontalArrangement = Arrangement.spacedBy(19.dp * scale),
     ) {
       Column(
@@ -91,7 +91,7 @@ fun AccountScreen(
       ) {
         Box(
           modifier = Modifier
-            .size((60.dp) * scale)
+            .size(60.dp * scale)
             .background(SurfaceFocused, CircleShape),
           contentAlignment = Alignment.Center,
         ) {
@@ -104,7 +104,7 @@ fun AccountScreen(
             fontSize = (27f * scale).sp,
           )
         }
-        Spacer(modifier = Modifier.height((20.dp) * scale))
+        Spacer(modifier = Modifier.height(20.dp * scale))
         Text(
           text = "Ваш аккаунт",
           color = TextPrimary,
@@ -117,14 +117,14 @@ fun AccountScreen(
           fontSize = (16f * scale).sp,
           maxLines = 2,
         )
-        Spacer(modifier = Modifier.height((23.dp) * scale))
+        Spacer(modifier = Modifier.height(23.dp * scale))
         Box(
           modifier = Modifier
             .fillMaxWidth()
             .height(1.dp)
             .background(Outline),
         )
-        Spacer(modifier = Modifier.height((22.dp) * scale))
+        Spacer(modifier = Modifier.height(22.dp * scale))
         // The same flag chooses both the label and its colour, so the text and the red or primary
         // tint always agree.
         Text(
@@ -155,7 +155,7 @@ fun AccountScreen(
         Icon(
           imageVector = Icons.Outlined.Tv,
           contentDescription = null,
-          modifier = Modifier.size((62.dp) * scale),
+          modifier = Modifier.size(62.dp * scale),
           tint = Primary,
         )
         // This weighted spacer takes all spare height, which keeps the icon at the top and pushes
@@ -166,7 +166,7 @@ fun AccountScreen(
           color = TextSecondary,
           fontSize = (13f * scale).sp,
         )
-        Spacer(modifier = Modifier.height((8.dp) * scale))
+        Spacer(modifier = Modifier.height(8.dp * scale))
         // With no device name from the caller, the generic platform label is shown.
         Text(
           text = deviceName ?: "Android TV",
@@ -183,7 +183,7 @@ fun AccountScreen(
       }
     }
 
-    Spacer(modifier = Modifier.height((22.dp) * scale))
+    Spacer(modifier = Modifier.height(22.dp * scale))
     Row(
       modifier = Modifier,
       horizontalArrangement = Arrangement.spacedBy(16.dp * scale),
@@ -191,7 +191,7 @@ fun AccountScreen(
       // The refresh card is disabled while a sync is running
       TvFocusableCard(
         onRefresh,
-        Modifier.weight(1f).height((59.dp) * scale),
+        Modifier.weight(1f).height(59.dp * scale),
         enabled = !syncInProgress,
       ) {
         Box(
@@ -211,7 +211,7 @@ fun AccountScreen(
       // syncInProgress.
       TvFocusableCard(
         onLogout,
-        Modifier.weight(1f).height((59.dp) * scale),
+        Modifier.weight(1f).height(59.dp * scale),
       ) {
         Box(
           modifier = Modifier.fillMaxSize(),
@@ -225,7 +225,7 @@ fun AccountScreen(
         }
       }
     }
-    Spacer(modifier = Modifier.height((16.dp) * scale))
+    Spacer(modifier = Modifier.height(16.dp * scale))
     // The caller's sync message is shown verbatim under the buttons, with no placeholder or
     // hiding.
     Text(
